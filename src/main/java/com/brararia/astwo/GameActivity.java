@@ -7,7 +7,7 @@ import com.unity.vt.t;
 
 public class GameActivity extends CommonActivity {
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         // Runs before super.onCreate, so ahead of CommonActivity's own setup.
         t.r(this);
         super.onCreate(savedInstanceState);
