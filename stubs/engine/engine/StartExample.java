@@ -2,15 +2,22 @@ package engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 
+import com.brararia.astwo.DownloaderService;
 import com.brararia.astwo.GameActivity;
+import com.brararia.sige.APKExpansionHelper;
 import com.brararia.sige.AlertHelper;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start example: does the host's part. It launches GameActivity under Robolectric with the
@@ -21,9 +28,22 @@ import org.robolectric.RobolectricTestRunner;
 public class StartExample {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getSimpleName() + " " + activity.getVersion());
+
+        // Expansion files: none are on this device, and the user has granted storage.
+        Engine.answers.put("activityClass", GameActivity.class.getName());
+        Engine.answers.put("downloadServiceClass", DownloaderService.class.getName());
+        Engine.answers.put("expansionFileVersion(false)", activity.getVersionCode());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceController<DownloaderService> service = Host.downloaderService(activity.getApplication());
+        Constructor<APKExpansionHelper> expansionHelper = APKExpansionHelper.class.getDeclaredConstructor(Activity.class);
+        expansionHelper.setAccessible(true);
+        expansionHelper.newInstance(activity).setup();
+        idle();
+        service.startCommand(0, 1);
+        idle();
 
         AlertHelper alert = new AlertHelper(activity);
         alert.show("Welcome", "The engine has started.");
