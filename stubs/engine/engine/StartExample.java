@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.brararia.astwo.DownloaderService;
 import com.brararia.astwo.GameActivity;
+import com.brararia.iap.gpm.Purchases;
 import com.brararia.sige.APKExpansionHelper;
 import com.brararia.sige.AlertHelper;
 
@@ -15,6 +17,7 @@ import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.onepf.oms.OpenIabHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -43,6 +46,18 @@ public class StartExample {
         expansionHelper.newInstance(activity).setup();
         idle();
         service.startCommand(0, 1);
+        idle();
+
+        // Billing: the device has the store, and the engine takes its key.
+        PackageInfo store = new PackageInfo();
+        store.packageName = OpenIabHelper.GOOGLE_PACKAGE;
+        shadowOf(activity.getPackageManager()).installPackage(store);
+        Engine.answers.put("checkPK", true);
+        Purchases purchases = new Purchases(activity);
+        purchases.setup("{\"com.google.play\": {\"key\": \"KEY\", \"mapping\": {\"coins\": \"store.coins\"}}}");
+        idle();
+        purchases.registerPurchase("coins");
+        purchases.requestInfo();
         idle();
 
         AlertHelper alert = new AlertHelper(activity);
