@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.brararia.ad.fyber.FyberHelper;
 import com.brararia.astwo.DownloaderService;
 import com.brararia.astwo.GameActivity;
 import com.brararia.iap.gpm.Purchases;
@@ -59,6 +60,16 @@ public class StartExample {
         purchases.registerPurchase("coins");
         purchases.requestInfo();
         idle();
+
+        FyberHelper ads = new FyberHelper(activity);
+        ads.setup("{\"app_id\": \"1234\"}");
+        ads.addAdvertisement("interstitial", "{}");
+        ads.addAdvertisement("rewarded", "{\"revardedVideo\": true, \"currency\": \"coins\", \"ammount\": 10}");
+        idle();
+        ads.cache("interstitial");
+        ads.cache("rewarded");
+        idle();
+        System.out.println("ads available: " + ads.contentAvailable("interstitial") + ", " + ads.contentAvailable("rewarded"));
 
         AlertHelper alert = new AlertHelper(activity);
         alert.show("Welcome", "The engine has started.");

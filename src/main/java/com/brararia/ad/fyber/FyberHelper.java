@@ -68,6 +68,7 @@ public class FyberHelper {
                 ad = new FyberInterstitial(id);
                 LOG.debug("AD: new {}", ad.id());
             }
+            ad.setAutoCache(json.optBoolean(Keys.AutoCache, false));
         } catch (JSONException e) {
             LOG.error("JSON parse error: {}", e.getMessage());
             return false;

@@ -1,0 +1,47 @@
+package com.fyber.fairbid.ads;
+
+import android.app.Activity;
+
+import com.fyber.FairBid;
+import com.fyber.fairbid.ads.rewarded.RewardedListener;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the FairBid SDK's rewarded placements: a request fills one, and a show uses its
+ * fill up (onShow, onCompletion with the reward, then onHide), or fails without one.
+ */
+public class Rewarded {
+
+    private static final Set<String> s_fills = new HashSet<String>();
+    private static RewardedListener s_listener;
+
+    public static void setRewardedListener(RewardedListener aListener) {
+        s_listener = aListener;
+    }
+
+    public static void request(final String aPlacementId) {
+        s_fills.add(aPlacementId);
+        FairBid.MAIN.post(new Runnable() {
+            public void run() {
+                s_listener.onAvailable(aPlacementId);
+            }
+        });
+    }
+
+    public static void show(final String aPlacementId, Activity aActivity) {
+        final boolean filled = s_fills.remove(aPlacementId);
+        FairBid.MAIN.post(new Runnable() {
+            public void run() {
+                if (filled) {
+                    s_listener.onShow(aPlacementId);
+                    s_listener.onCompletion(aPlacementId, true);
+                    s_listener.onHide(aPlacementId);
+                } else {
+                    s_listener.onShowFailure(aPlacementId);
+                }
+            }
+        });
+    }
+}
