@@ -2,46 +2,41 @@ package com.fyber.fairbid.ads;
 
 import android.app.Activity;
 
-import com.fyber.FairBid;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * Stand-in for the FairBid SDK's rewarded placements: a request fills one, and a show uses its
- * fill up (onShow, onCompletion with the reward, then onHide), or fails without one.
+ * Stand-in for the FairBid SDK's rewarded placements: a shown one reports onShow, onCompletion
+ * with the reward, then onHide.
  */
 public class Rewarded {
 
-    private static final Set<String> s_fills = new HashSet<String>();
     private static RewardedListener s_listener;
+
+    private static final Placements s_placements = new Placements() {
+        void available(String aPlacementId) {
+            s_listener.onAvailable(aPlacementId);
+        }
+
+        void shown(String aPlacementId) {
+            s_listener.onShow(aPlacementId);
+            s_listener.onCompletion(aPlacementId, true);
+            s_listener.onHide(aPlacementId);
+        }
+
+        void failed(String aPlacementId) {
+            s_listener.onShowFailure(aPlacementId);
+        }
+    };
 
     public static void setRewardedListener(RewardedListener aListener) {
         s_listener = aListener;
     }
 
-    public static void request(final String aPlacementId) {
-        s_fills.add(aPlacementId);
-        FairBid.MAIN.post(new Runnable() {
-            public void run() {
-                s_listener.onAvailable(aPlacementId);
-            }
-        });
+    public static void request(String aPlacementId) {
+        s_placements.request(aPlacementId);
     }
 
-    public static void show(final String aPlacementId, Activity aActivity) {
-        final boolean filled = s_fills.remove(aPlacementId);
-        FairBid.MAIN.post(new Runnable() {
-            public void run() {
-                if (filled) {
-                    s_listener.onShow(aPlacementId);
-                    s_listener.onCompletion(aPlacementId, true);
-                    s_listener.onHide(aPlacementId);
-                } else {
-                    s_listener.onShowFailure(aPlacementId);
-                }
-            }
-        });
+    public static void show(String aPlacementId, Activity aActivity) {
+        s_placements.show(aPlacementId);
     }
 }
