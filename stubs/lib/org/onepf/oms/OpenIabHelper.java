@@ -76,10 +76,11 @@ public class OpenIabHelper {
         List<String> skus = new ArrayList<String>(aMoreItemSkus);
         skus.addAll(aMoreSubsSkus);
         for (String sku : skus) {
-            if (aQuerySkuDetails && STORE.getSkuMap().containsKey(storeSku(sku))) {
-                inventory.getSkuMap().put(sku, STORE.getSkuMap().get(storeSku(sku)));
+            String storeSku = storeSku(sku);
+            if (aQuerySkuDetails && STORE.getSkuMap().containsKey(storeSku)) {
+                inventory.getSkuMap().put(sku, STORE.getSkuMap().get(storeSku));
             }
-            Purchase purchase = STORE.getPurchaseMap().get(storeSku(sku));
+            Purchase purchase = STORE.getPurchaseMap().get(storeSku);
             if (purchase != null) {
                 purchase.setSku(sku);
                 inventory.getPurchaseMap().put(sku, purchase);
