@@ -23,7 +23,8 @@ import org.onepf.oms.appstore.googleUtils.Purchase;
  * Google Play, whose inventory on this device is STORE (by the store's SKUs): empty, so nothing
  * is paid, unless a test fills it. Setup succeeds only when the store named in the options is
  * installed; a purchase opens the store's purchase screen, and only its result with a receipt is
- * paid. Listeners are called back on the main thread, never from inside the call.
+ * paid. Listeners are called back on the main thread, never from inside the call. One consumption
+ * runs at a time: another one asked for before its listener is called throws IllegalStateException.
  */
 public class OpenIabHelper {
 
@@ -43,6 +44,7 @@ public class OpenIabHelper {
     private int m_requestCode = -1;
     private String m_purchaseSku;
     private IabHelper.OnIabPurchaseFinishedListener m_purchaseListener;
+    private boolean m_consuming = false;
 
     public OpenIabHelper(Context aContext, Options aOptions) {
         m_context = aContext;
@@ -141,9 +143,14 @@ public class OpenIabHelper {
     }
 
     public void consumeAsync(final Purchase aPurchase, final IabHelper.OnConsumeFinishedListener aListener) {
+        if (m_consuming) {
+            throw new IllegalStateException("A consumption is already in progress.");
+        }
+        m_consuming = true;
         STORE.getPurchaseMap().remove(storeSku(aPurchase.getSku()));
         m_mainHandler.post(new Runnable() {
             public void run() {
+                m_consuming = false;
                 aListener.onConsumeFinished(aPurchase, new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Consumed."));
             }
         });

@@ -471,7 +471,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 
                         // Cellular download is allowed only when Wi-Fi is not connected, before
                         // continuing.
-                        if (mWifi.isConnected() == false) {
+                        if (mWifi == null || mWifi.isConnected() == false) {
                             m_remoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
                         }
                     }

@@ -49,13 +49,17 @@ public class AlertHelper {
                     });
 
                 // The dismiss button, back, and close() all end in cancel. Every path therefore
-                // clears the dialog reference and notifies native code.
+                // notifies native code, and clears the dialog reference if it is still this one.
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
 
-                        alertDismissed();
+                        if (dialog == m_dialog) {
+                            alertDismissed();
+                        } else {
+                            dismissed();
+                        }
                     }
                 });
 

@@ -100,7 +100,7 @@ public class Purchases implements ActivityResultHandler {
     }
 
     private List<String> GetSkuList(Set<String> aSkus) {
-        List<String> lSkuList = new ArrayList<String>(aSkus);
+        List<String> lSkuList = new ArrayList<String>();
         for (String sku : aSkus) {
             lSkuList.add(sku);
         }
@@ -130,13 +130,13 @@ public class Purchases implements ActivityResultHandler {
                         return;
                     }
                     // Consumables are reported as bought only from mConsumeFinishedListener, after
-                    // consumption succeeds. If consumeAsync throws, nothing is reported for this
-                    // purchase.
+                    // consumption succeeds. If consumeAsync throws, the purchase is reported as
+                    // failed; it stays owned, so a later inventory pass consumes it.
                     if (isConsumable(lSku)) {
                         try {
                             m_helper.consumeAsync(purchase, mConsumeFinishedListener);
                         } catch (IllegalStateException e) {
-                            //do nothing here
+                            failed(lSku, -1008, e.getMessage());
                         }
                     } else {
                         bought(purchase.getSku(), purchase.getPackageName(), purchase.getToken());
@@ -193,9 +193,9 @@ public class Purchases implements ActivityResultHandler {
                             try {
                                 m_helper.consumeAsync(lEntry.getValue(), mConsumeFinishedListener);
                             } catch (IllegalStateException e) {
-                                // This leaves the whole pass: later purchases are not handled,
-                                // m_ready stays unchanged and purchasesReady is not called.
-                                return;
+                                // This item stays owned and unreported until a later pass; the
+                                // rest of the pass goes on.
+                                continue;
                             }
                         } else {
                             if (isSubscription(lEntry.getKey())) {
@@ -399,7 +399,7 @@ public class Purchases implements ActivityResultHandler {
     private void runSetup() {
         // A no-op once a helper exists or retries are used up. Any pending retry timer is dropped
         // so only one setup runs.
-        if (m_helper != null || m_trys >= MAX_TRYS)
+        if (m_helper != null || m_trys > MAX_TRYS)
             return;
         if (m_setupTimer != null) {
             m_setupTimer.cancel();
@@ -422,9 +422,7 @@ public class Purchases implements ActivityResultHandler {
                         if (!result.isSuccess()) {
                             m_setupFailed = true;
                             LOG.debug("Problem setting up in-app billing: {}", result);
-                            if (m_trys >= MAX_TRYS) {
-                                return;
-                            } else {
+                            if (m_trys < MAX_TRYS) {
                                 try {
                                     m_setupTimer = new Timer("IAPSetupTimer");
                                     // The timer fires on its own thread; runSetup then moves

@@ -195,6 +195,23 @@ public class PurchasesTest {
     }
 
     @Test
+    public void aConsumableThatCannotBeConsumedYetDoesNotStopTheRestore() throws JSONException {
+        Engine.answers.put("isConsumable(gems)", true);
+        Engine.answers.put("isConsumable(coins)", true);
+        own("store.gems", 0);
+        own("coins", 0);
+        setUpBilling();
+        m_purchases.registerPurchase("gems");
+        m_purchases.registerPurchase("coins");
+        m_purchases.registerSubscription("vip");
+        m_purchases.requestInfo();
+        idle();
+        assertEquals(List.of("restoreBought(vip, false)"), restored());
+        assertEquals(1, Engine.calls.stream().filter(c -> c.startsWith("bought")).count());
+        assertEquals(1, OpenIabHelper.STORE.getPurchaseMap().size());
+    }
+
+    @Test
     public void thePurchasesUpdatedBroadcastRestoresUntilPaused() throws JSONException {
         own("store.noads", 0);
         setUpBilling();
