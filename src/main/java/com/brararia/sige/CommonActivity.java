@@ -101,7 +101,7 @@ public class CommonActivity extends NativeActivity {
 
         // Immersive sticky mode needs API 19. The listener reapplies it whenever the system bars
         // reappear, so they hide again.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Make Fullscreen
 
             setImmersiveSticky();
@@ -170,12 +170,12 @@ public class CommonActivity extends NativeActivity {
 
         int api = Build.VERSION.SDK_INT;
 
-        if (api >= Build.VERSION_CODES.HONEYCOMB && api < 14) {
+        if (api >= Build.VERSION_CODES.HONEYCOMB && api < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // API levels 11 to 13: low profile mode
 
-            getWindow().getDecorView().setSystemUiVisibility(1);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
-        } else if (api >= 14 && api < 19) {
+        } else if (api >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && api < Build.VERSION_CODES.KITKAT) {
             // API levels 14 to 18: hide the status bar in low profile mode
 
             getWindow().getDecorView().setSystemUiVisibility(
