@@ -112,8 +112,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
                                             Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                    PendingIntent pendingIntent = PendingIntent.getActivity(m_activity, 0, notifierIntent, flags);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(m_activity, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Start the download service (if required)
                     int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(
@@ -330,9 +329,9 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 
             if (info.version != 0) {
 
-                File fileForNewFile = new File(info.fileName);
+                File expansionFile = new File(info.fileName);
 
-                if (fileForNewFile.exists() == false) {
+                if (expansionFile.exists() == false) {
                     continue;
                 }
 
@@ -342,7 +341,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 
                     LOG.error("Expansion file '{}' is invalid!", info.fileName);
 
-                    fileForNewFile.delete();
+                    expansionFile.delete();
                 }
             }
         }
@@ -398,9 +397,9 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
                     break;
                 }
 
-                NotificationManager m_notificationManager = (NotificationManager) m_activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (m_notificationManager != null) {
-                    m_notificationManager.cancel(NOTIFICATION_ID);
+                NotificationManager notificationManager = (NotificationManager) m_activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null) {
+                    notificationManager.cancel(NOTIFICATION_ID);
                 }
 
                 downloadStopped(31);
