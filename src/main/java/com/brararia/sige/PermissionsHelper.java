@@ -58,7 +58,7 @@ public class PermissionsHelper {
 
         // The request code is the base plus the permission's index. For example,
         // WRITE_EXTERNAL_STORAGE at index 1 gives 10334.
-        for (int index = 0; index < 2; index++) {
+        for (int index = 0; index < s_permissions.length; index++) {
 
             if (s_permissions[index].equals(aPermission) == true) {
 
@@ -81,21 +81,17 @@ public class PermissionsHelper {
 
         LOG.debug("requestPermission");
 
-        int value = PERMISSION_GRANTED;
-
         int hasPermission = ContextCompat.checkSelfPermission(m_activity, aPermission);
 
         // Already granted
-        if (hasPermission == PackageManager.PERMISSION_GRANTED) return value;
+        if (hasPermission == PackageManager.PERMISSION_GRANTED) return PERMISSION_GRANTED;
 
         // If we should give explanation of requested permissions
         if (ActivityCompat.shouldShowRequestPermissionRationale(m_activity, aPermission)) {
 
             LOG.debug("PERMISSION_NEED_EXPLANATION");
 
-            value = PERMISSION_NEED_EXPLANATION;
-
-            return value;
+            return PERMISSION_NEED_EXPLANATION;
 
         } else {
 
@@ -113,7 +109,7 @@ public class PermissionsHelper {
         int index = aRequestCode - PERMISSIONS_REQUEST_START;
 
         // Only codes 10333 and 10334 belong to this helper.
-        if (index < 0 || index >= 2) return;
+        if (index < 0 || index >= s_permissions.length) return;
 
         // Each request asks for one permission, so only the first result matters. An empty array
         // counts as denial.
